@@ -163,14 +163,14 @@ class BallView(
     private fun buildKnot() {
         if (markBmp != null) {
             // 整图缩放：Logo 占球高 ~0.42，markWidth 取画布 0.4792。
-            val s = hPx * 0.42f / 0.7708f   // 图是 tight bbox 为画布 0.7708
+            val s = hPx * 0.42f / (KNOT_Y1 - KNOT_Y0)   // 图是 tight bbox 为画布 0.7708
             // This shifts the image up by the box's top offset, so the box itself is centred
             // vertically.
-            val top = (hPx - hPx * 0.42f) / 2f - 0.1302f * s
-            val left = padLeft - 0.2708f * s
+            val top = (hPx - hPx * 0.42f) / 2f - KNOT_Y0 * s
+            val left = padLeft - KNOT_X0 * s
             markDst.set(left, top, left + s, top + s)
-            // 0.4792 = KNOT_X1 − KNOT_X0, the box width as a fraction of the image.
-            markWidth = s * 0.4792f
+            // The box width as a fraction of the image.
+            markWidth = s * (KNOT_X1 - KNOT_X0)
             return
         }
         // Fallback: the 87 path units span 0.42·hPx. Path x = 36 lands at padLeft, and markWidth
