@@ -53,8 +53,8 @@ class BallView(
 
     // mark 几何（buildKnot 同时给出 markWidth，供文字定位）
     private val rect = RectF()
-    private val rMark = Path()
-    private val rTwist = Path()
+    private val knotPath = Path()
+    private val twistPath = Path()
     private var dotX = 0f
     private var dotY = 0f
     private var dotR = 0f
@@ -179,19 +179,19 @@ class BallView(
         val mx = padLeft - b * 36f
         val my = (hPx - b * 87f) / 2f - 16f * b
         markWidth = 50f * b
-        rMark.reset()
+        knotPath.reset()
         // M41 97 V27 C67 21 85 35 81 52 ; C77 68 57 70 41 68 ; M54 69 C63 79 70 89 76 98
-        rMark.moveTo(mx + 41f * b, my + 97f * b)
-        rMark.lineTo(mx + 41f * b, my + 27f * b)
-        rMark.cubicTo(mx + 67f * b, my + 21f * b, mx + 85f * b, my + 35f * b, mx + 81f * b, my + 52f * b)
-        rMark.cubicTo(mx + 77f * b, my + 68f * b, mx + 57f * b, my + 70f * b, mx + 41f * b, my + 68f * b)
-        rMark.moveTo(mx + 54f * b, my + 69f * b)
-        rMark.cubicTo(mx + 63f * b, my + 79f * b, mx + 70f * b, my + 89f * b, mx + 76f * b, my + 98f * b)
+        knotPath.moveTo(mx + 41f * b, my + 97f * b)
+        knotPath.lineTo(mx + 41f * b, my + 27f * b)
+        knotPath.cubicTo(mx + 67f * b, my + 21f * b, mx + 85f * b, my + 35f * b, mx + 81f * b, my + 52f * b)
+        knotPath.cubicTo(mx + 77f * b, my + 68f * b, mx + 57f * b, my + 70f * b, mx + 41f * b, my + 68f * b)
+        knotPath.moveTo(mx + 54f * b, my + 69f * b)
+        knotPath.cubicTo(mx + 63f * b, my + 79f * b, mx + 70f * b, my + 89f * b, mx + 76f * b, my + 98f * b)
         knot.strokeWidth = 10.5f * b
         // M56 67 C65 65 71 71 69 79
-        rTwist.reset()
-        rTwist.moveTo(mx + 56f * b, my + 67f * b)
-        rTwist.cubicTo(mx + 65f * b, my + 65f * b, mx + 71f * b, my + 71f * b, mx + 69f * b, my + 79f * b)
+        twistPath.reset()
+        twistPath.moveTo(mx + 56f * b, my + 67f * b)
+        twistPath.cubicTo(mx + 65f * b, my + 65f * b, mx + 71f * b, my + 71f * b, mx + 69f * b, my + 79f * b)
         twist.strokeWidth = 7.5f * b
         // dot cx 55 cy 67 r 8.5
         dotX = mx + 55f * b; dotY = my + 67f * b; dotR = 8.5f * b
@@ -227,8 +227,8 @@ class BallView(
         if (markBmp != null) {
             canvas.drawBitmap(markBmp, null, markDst, markPaint)
         } else {
-            canvas.drawPath(rMark, knot)
-            canvas.drawPath(rTwist, twist)
+            canvas.drawPath(knotPath, knot)
+            canvas.drawPath(twistPath, twist)
             canvas.drawCircle(dotX, dotY, dotR, dot)
         }
 
