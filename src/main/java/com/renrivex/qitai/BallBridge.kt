@@ -59,9 +59,9 @@ object BallBridge {
             "isServiceEnabled" -> result.success(isAccessibilityEnabled(ctx))
             "openAccessibilitySettings" -> {
                 try {
-                    val i = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    ctx.startActivity(i)
+                    ctx.startActivity(
+                        Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    )
                     result.success(true)
                 } catch (e: Exception) {
                     result.error("no_settings", e.message, null)

@@ -3,7 +3,6 @@ package com.renrivex.qitai
 import android.annotation.SuppressLint
 import android.animation.ValueAnimator
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
@@ -142,8 +141,7 @@ class BallView(
         knot.color = if (dark) Color.rgb(232, 196, 107) else Color.rgb(201, 160, 99)
         twist.color = if (dark) Color.rgb(242, 193, 150) else Color.rgb(232, 168, 124)
         dot.color = if (dark) Color.rgb(0xF2, 0xAE, 0x78) else Color.rgb(0xEA, 0x9A, 0x5E)
-        val ink = inkOn(f)
-        textMain.color = ink
+        textMain.color = inkOn(f)
         textSub.color = if (dark) Color.rgb(0xC9, 0xC4, 0xB6) else Color.rgb(110, 106, 96)
         buildKnot()
     }
